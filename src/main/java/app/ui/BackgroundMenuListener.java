@@ -1,0 +1,136 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.jallevio.letshydrate.MainActivity;
+import com.jallevio.letshydrate.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Handles the background popup menu: applying a background, or deleting an imported picture and
+ * renumbering the rest.
+ */
+public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener {
+
+    public final MainActivity activity;
+
+    public BackgroundMenuListener(MainActivity activity) {
+        this.activity=activity;
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // Both handled items consume the click by returning true, even when their action throws;
+        // any other item returns false.
+        switch(item.getItemId()) {
+
+            case R.id.set_file:
+
+                try {
+                    activity.c0(activity.K);
+                    activity.D.dismiss();
+                }
+                catch (Exception e) { }
+                return true;
+
+            case R.id.delete_file:
+
+                try {
+                    SharedPreferences myOptions = activity.getSharedPreferences("myOptions", 0);
+                    // -1 means no index was saved, so the checks at the end never match it.
+                    boolean mxcontains = myOptions.contains("BCK_IMAGE_IMPSET");
+                    int imp_backg_px1 = -1;
+                    if(mxcontains) imp_backg_px1 = myOptions.getInt("BCK_IMAGE_IMPSET", 1);
+                    // Values of K up to 7 are refused here; only higher values map to an imported
+                    // file.
+                    if(activity.K <= 7) {
+                        Toast.makeText(activity,"You can only delete imported backgrounds, please try again.",Toast.LENGTH_SHORT).show();
+                        return true;
+                    }
+                    String folder=activity.getFilesDir().getAbsolutePath();
+                    String n_imp_pic = folder+"/";
+                    // Example: K of 9 gives ic2 2 and the file imp_pic_2.jpg.
+                    int ic2=activity.K-7;
+                    n_imp_pic += "imp_pic_"+ic2+".jpg";
+
+                    File file = new File(n_imp_pic);
+                    // If the file could not be deleted, nothing is renumbered and the stored count
+                    // stays as it was.
+                    if(!file.delete()) return true;
+
+                    file=new File(folder);
+                    File[] files=file.listFiles();
+                    int current_counter = 0;
+                    if(files!=null && files.length > 1) {
+                        Arrays.sort( files,new FileNameComparator());
+
+                        // renumber the remaining imported pictures so that no gap is left
+                        for(int i = 0; i < files.length; i++) {
+                            String name = files[i].getName();
+                            if(!name.contains(".jpg")) continue;
+                            current_counter++;
+                            // Pictures counted before ic2 keep their names; from ic2 on, each is
+                            // renamed to its position among the sorted .jpg files.
+                            if(current_counter < ic2) continue;
+                            n_imp_pic = folder+"/";
+                            n_imp_pic += name;
+                            File to = new File(folder+"/imp_pic_"+current_counter+".jpg");
+                            file = new File(n_imp_pic);
+                            file.renameTo(to);
+                        }
+                    }
+                    // current_counter ends as the number of .jpg files counted and is stored as
+                    // the new count; it stays 0 when the folder holds at most one file.
+                    myOptions.edit().putInt("IMP_BCK_IMAGE", current_counter).apply();
+                    activity.D.dismiss();
+                    CountDownTimer timer;
+                    // Calls O once after 500 ms; the ticks do nothing.
+                    timer = new CountDownTimer(500,100) {
+                        @Override
+                        public void onTick(long l) {
+
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            activity.O();
+                        }
+                    };
+                    timer.start();
+                    // If the saved index was the deleted picture, c0 gets 0; a saved index above
+                    // it moves down by one to follow the renaming.
+                    if(imp_backg_px1 == ic2) activity.c0(0);
+                    if(mxcontains) {
+                        if(imp_backg_px1 > ic2)
+                            myOptions.edit().putInt("BCK_IMAGE_IMPSET", imp_backg_px1 -1).apply();
+                    }
+                }
+                catch (Exception e) { }
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Orders files by lower-cased name, using the default locale.
+     */
+    class FileNameComparator implements Comparator {
+        public int compare(Object file1, Object file2) {
+            String path1 = ((File)file1).getName();
+            String path2 = ((File)file2).getName();
+            return path1.toLowerCase(Locale.getDefault()).compareTo(path2.toLowerCase(Locale.getDefault()));
+        }
+    }
+};
