@@ -19,11 +19,11 @@ public class PresetMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
             // The preset file is named after the clicked item's title plus ".prst". It must hold
             // at least ten lines, each an integer, or the exception escapes this listener.
-            String[] inprsts=activity.V("",item.getTitle()+".prst").split("\n");
+            String[] inprsts=activity.readFile("",item.getTitle()+".prst").split("\n");
             activity.O = Integer.valueOf(inprsts[0]);
             activity.P = Integer.valueOf(inprsts[1]);
             activity.Q = Integer.valueOf(inprsts[2]);
-            com.jallevio.letshydrate.R = Integer.valueOf(inprsts[3]);
+            activity.R = Integer.valueOf(inprsts[3]);
             activity.S = Integer.valueOf(inprsts[4]);
             activity.T = Integer.valueOf(inprsts[5]);
             activity.U = Integer.valueOf(inprsts[6]);

@@ -36,10 +36,10 @@ public class ShareFileTimer extends CountDownTimer {
         try {
             // The authority must match a FileProvider declared for this app, and the file must lie
             // under one of its paths. Otherwise getUriForFile throws and nothing is shared.
-            Uri uri = FileProvider.getPathStrategy(
+            Uri uri = FileProvider.getUriForFile(
                     activity.getApplicationContext(),
-                    "com.jallevio.letshydrate.provider")
-                    .getUriForFile(path);
+                    "com.jallevio.letshydrate.provider",
+                    path);
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("*/*");

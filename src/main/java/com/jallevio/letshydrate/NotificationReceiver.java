@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import b.i.b.i;
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // FLAG_UPDATE_CURRENT reuses an existing one that has the same code.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                i notificationBuilder;
+                NotificationCompat.Builder notificationBuilder;
                 // From Android O a notification needs a channel. Creating one whose id already
                 // exists does not change its sound, so the silent setting applies when the channel
                 // is first made.
@@ -119,18 +119,18 @@ public class NotificationReceiver extends BroadcastReceiver {
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setSound(null,null);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    notificationBuilder = new i(context,notificationChannel.getId());
+                    notificationBuilder = new NotificationCompat.Builder(context,notificationChannel.getId());
                 }
-                else notificationBuilder = new i(context,null);
+                else notificationBuilder = new NotificationCompat.Builder(context,null);
 
-                notificationBuilder.l.icon = R.drawable.ic_launcher_notif;
-                notificationBuilder.d(title);
-                notificationBuilder.g=pendingIntent;
-                notificationBuilder.e(Color.BLUE, 500, 500);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notif);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setLights(Color.BLUE, 500, 500);
                 Uri uri = null;
-                notificationBuilder.f(uri);
-                notificationBuilder.c(value);
-                notificationBuilder.b(true);
+                notificationBuilder.setSound(uri);
+                notificationBuilder.setContentText(value);
+                notificationBuilder.setAutoCancel(true);
 
                 Integer zenval = 0;
                 try {
@@ -160,7 +160,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                     // Posted only when plyit is true; when zen_mode is not 0 it is posted without
                     // any sound.
-                    if(plyit) notificationManager.notify(code,notificationBuilder.a());
+                    if(plyit) notificationManager.notify(code,notificationBuilder.build());
                 }
                 catch (Exception e) { }
             }
@@ -170,25 +170,25 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                i notificationBuilder=null;
+                NotificationCompat.Builder notificationBuilder=null;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     String channelId = "wecare_notifs_chnn";
                     String channelName = "wecare_notifss";
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setSound(null,null);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    notificationBuilder = new i(context,notificationChannel.getId());
+                    notificationBuilder = new NotificationCompat.Builder(context,notificationChannel.getId());
                 }
-                else notificationBuilder = new i(context,null);
+                else notificationBuilder = new NotificationCompat.Builder(context,null);
 
-                notificationBuilder.l.icon = R.drawable.ic_launcher_notif;
-                notificationBuilder.d(title);
-                notificationBuilder.g=pendingIntent;
-                notificationBuilder.e(Color.BLUE, 500, 500);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notif);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setLights(Color.BLUE, 500, 500);
                 Uri uri = null;
-                notificationBuilder.f(uri);
-                notificationBuilder.c(value);
-                notificationBuilder.b(true);
+                notificationBuilder.setSound(uri);
+                notificationBuilder.setContentText(value);
+                notificationBuilder.setAutoCancel(true);
 
                 Integer zenval = 0;
                 try {
@@ -211,7 +211,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             mp.start();
                         }
                     }
-                    if(plyit) notificationManager.notify(code,notificationBuilder.a());
+                    if(plyit) notificationManager.notify(code,notificationBuilder.build());
                 }
                 catch (Exception e) { }
             }
@@ -221,25 +221,25 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                i notificationBuilder;
+                NotificationCompat.Builder notificationBuilder;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     String channelId = "wecare_notifs_chnn";
                     String channelName = "wecare_notifss";
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setSound(null,null);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    notificationBuilder = new i(context,notificationChannel.getId());
+                    notificationBuilder = new NotificationCompat.Builder(context,notificationChannel.getId());
                 }
-                else notificationBuilder = new i(context,null);
+                else notificationBuilder = new NotificationCompat.Builder(context,null);
 
-                notificationBuilder.l.icon = R.drawable.ic_launcher_notif;
-                notificationBuilder.d(title);
-                notificationBuilder.g=pendingIntent;
-                notificationBuilder.e(Color.BLUE, 500, 500);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notif);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setLights(Color.BLUE, 500, 500);
                 Uri uri = null;
-                notificationBuilder.f(uri);
-                notificationBuilder.c(value);
-                notificationBuilder.b(true);
+                notificationBuilder.setSound(uri);
+                notificationBuilder.setContentText(value);
+                notificationBuilder.setAutoCancel(true);
 
                 Integer zenval = 0;
                 try {
@@ -261,7 +261,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         mp.start();
                     }
                 }
-                if(plyit) notificationManager.notify(code,notificationBuilder.a());
+                if(plyit) notificationManager.notify(code,notificationBuilder.build());
             }
         }
         catch (Exception e) { }
