@@ -362,7 +362,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 if (nWaterRows >= 30) {
                     // Move to the last row - 30
                     Integer nMovePos = nWaterRows - 30;
-                    DB_slct.move(nMovePos);
+                    DB_slct.moveToPosition(nMovePos);
                     // ----------- Now we read the last 30 days
                     nMovePos = 0;
                     Integer nTotalSumPerc = 0;

@@ -417,7 +417,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
             Integer myCount = myCursor.getCount();
             Integer mySum = 0;
             if (myCount >= 30) {
-                myCursor.move(myCount - 30);
+                myCursor.moveToPosition(myCount - 30);
                 for (Integer count = 0; count < 30; count++) {
                     Integer myGlasses = Integer.parseInt(myCursor.getString(1));
                     // Each day contributes its truncated percentage of the goal. For example, 1500

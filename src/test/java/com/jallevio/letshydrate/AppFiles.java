@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The app's files folder and myDB.db, as the tests set them up and read them back. */
 final class AppFiles {
@@ -46,13 +47,22 @@ final class AppFiles {
         return "0\n0\n0\n70\n0\n" + goal + "\n" + glass + "\n" + unit + "\n0\n" + sound + "\n";
     }
 
+    /** Moves the default time zone so that the local time is 12:mm, whatever the hour. */
+    static void noon() {
+        int utcHour = Integer.parseInt(new SimpleDateFormat("HH", Locale.US) {{
+            setTimeZone(TimeZone.getTimeZone("UTC"));
+        }}.format(new Date()));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", 12 - utcHour)));
+    }
+
     static int today() {
         return Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
     }
 
     /** Runs SQL on myDB.db, created first with the app's own schema and seed rows. */
     static void sql(String sql, Object... args) {
-        Robolectric.buildActivity(MainActivity.class).get().prepareDatabase();
+        if (!file("myDB.db").exists())
+            Robolectric.buildActivity(MainActivity.class).get().prepareDatabase();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file("myDB.db").getPath(), null, 0);
         db.execSQL(sql, args);
         db.close();
