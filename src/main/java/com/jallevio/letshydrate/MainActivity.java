@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the preset menu F, one item per saved NAME.prst file. */
-    public void showPresets(View button) {
+    private void showPresets(View button) {
         F = new PopupMenu(this, button);
         String[] files = getFilesDir().list();
         if (files != null) {
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
     }
 
     /** The widgets ask for a review with the extra rvw = showreviewdlg. */
-    public void showReviewDialog(Intent intent) {
+    private void showReviewDialog(Intent intent) {
         if (!"showreviewdlg".equals(intent.getStringExtra("rvw")))
             return;
         SharedPreferences myOptions = getSharedPreferences("myOptions", 0);
