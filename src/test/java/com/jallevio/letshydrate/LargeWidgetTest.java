@@ -28,12 +28,9 @@ public class LargeWidgetTest {
 
     @Before
     public void setUp() {
-        AppFiles.noon();
-        AppFiles.write("setup.ini", AppFiles.setup(2000, 250, 0, 0));
-        AppFiles.write("times.txt", "08:00\n13:15\n21:00\n");
+        Widgets.setUpFiles();
         AppFiles.sql("UPDATE SetupData SET Value = ? WHERE id = 0", "0:0:0:70:0:2000:250:0:0:0");
         AppFiles.sql("INSERT INTO DailyWater VALUES (?, ?)", AppFiles.today(), 1000);
-        myOptions.edit().putLong("FIRST_HIT_DATE", System.currentTimeMillis()).commit();
     }
 
     private static String today() {

@@ -18,10 +18,7 @@ public class SmallWidgetTest {
 
     @Before
     public void setUp() {
-        AppFiles.noon();
-        AppFiles.write("setup.ini", AppFiles.setup(2000, 250, 0, 0));
-        AppFiles.write("times.txt", "08:00\n13:15\n21:00\n");
-        myOptions.edit().putLong("FIRST_HIT_DATE", System.currentTimeMillis()).commit();
+        Widgets.setUpFiles();
     }
 
     private static void prepare(int unit, int drank) {

@@ -20,6 +20,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Places widgets the way a launcher does and taps them. */
 final class Widgets {
 
+    /** At 12:xx local time: a 2000 ml goal, reminders at 08:00, 13:15 and 21:00, and no review due. */
+    static void setUpFiles() {
+        AppFiles.noon();
+        AppFiles.write("setup.ini", AppFiles.setup(2000, 250, 0, 0));
+        AppFiles.write("times.txt", "08:00\n13:15\n21:00\n");
+        AppFiles.app().getSharedPreferences("myOptions", 0).edit()
+                .putLong("FIRST_HIT_DATE", System.currentTimeMillis()).commit();
+    }
+
     static ShadowAppWidgetManager manager() {
         return shadowOf(AppWidgetManager.getInstance(AppFiles.app()));
     }
