@@ -208,6 +208,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // Same flow as the default branch, but it plays the app's bundled
                             // sound1 instead of the device sound.
                             mp=MediaPlayer.create(context, R.raw.sound1);
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                         }
                     }
@@ -258,6 +259,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     MediaPlayer mp;
                     if(soundOn && plyit) {
                         mp=MediaPlayer.create(context, R.raw.sound2);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     }
                 }

@@ -45,6 +45,10 @@ public class wecarenotifsrvc extends Service {
      * Static, so the one Timer is shared by every instance of this service.
      */
     public static Timer timer = new Timer();
+    /**
+     * This instance's repeating task on the shared timer.
+     */
+    private TimerTask reminderTask;
 
     //-------------------------------
 
@@ -67,10 +71,10 @@ public class wecarenotifsrvc extends Service {
                 // Older versions only have setExact.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                            30000L, pendingIntent);
+                            System.currentTimeMillis() + 30000L, pendingIntent);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP,
-                            30000L, pendingIntent);
+                            System.currentTimeMillis() + 30000L, pendingIntent);
                 }
 
                 String sClientTimes = "";
@@ -570,7 +574,7 @@ public class wecarenotifsrvc extends Service {
             String sRCode = "";
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             String currentTime = sdf.format(new Date());
-            // "HH:mm" becomes "HHmm". A stored code containing it means an alarm for this minute
+            // "HH:mm" becomes "HHmm". A stored code ending in it means an alarm for this minute
             // is already recorded.
             sRCode = currentTime.replaceAll(":", "");
             Boolean alarmset = false;
@@ -585,7 +589,7 @@ public class wecarenotifsrvc extends Service {
                         if (nSchedules > 0) {
                             try {
                                 for (int m = 0; m < nSchedules; m++) {
-                                    if (arrSchedules[m].contains(sRCode))
+                                    if (arrSchedules[m].endsWith(sRCode))
                                         alarmset = true;
                                 }
                             }
@@ -615,7 +619,10 @@ public class wecarenotifsrvc extends Service {
         // This is where the timer is 'activated' !
         // ===========================================
 
-        timer.scheduleAtFixedRate(new ReminderTask(), 0, ONE_MINUTE);
+        // A restart replaces this instance's task instead of adding another one.
+        if (reminderTask != null) reminderTask.cancel();
+        reminderTask = new ReminderTask();
+        timer.scheduleAtFixedRate(reminderTask, 0, ONE_MINUTE);
 
         super.onStartCommand(intent, flags, startId);
         // START_STICKY asks the system to recreate the service after it is killed, which runs
@@ -628,6 +635,8 @@ public class wecarenotifsrvc extends Service {
 
     @Override
     public void onDestroy() {
+        if (reminderTask != null) reminderTask.cancel();
+        timer.purge();
     }
 
     //------------------------------------------------

@@ -29,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -135,6 +137,23 @@ public class ReminderTest {
         assertEquals("0", AppFiles.query("SELECT Glasses FROM DailyWater WHERE MyDate = ?", "" + AppFiles.today()));
         assertEquals("0", AppFiles.read("party.txt"));
         assertEquals("1710662100\n", AppFiles.read("schedules.txt"));
+    }
+
+    @Test
+    public void aRestartedOrDestroyedServiceLeavesNoTaskOfItsOwnOnTheTimer() {
+        List<TimerTask> tasks = new ArrayList<>();
+        wecarenotifsrvc.timer = new Timer() {
+            @Override
+            public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+                tasks.add(task);
+                super.scheduleAtFixedRate(task, delay, period);
+            }
+        };
+        ServiceController<wecarenotifsrvc> service = Robolectric.buildService(wecarenotifsrvc.class).create();
+        service.startCommand(0, 1).startCommand(0, 2);
+        assertFalse(tasks.get(0).cancel());
+        service.destroy();
+        assertFalse(tasks.get(1).cancel());
     }
 
     private static Notification posted(int id) {
