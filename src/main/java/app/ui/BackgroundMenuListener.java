@@ -71,7 +71,7 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                     file=new File(folder);
                     File[] files=file.listFiles();
                     int current_counter = 0;
-                    if(files!=null && files.length > 1) {
+                    if(files!=null && files.length > 0) {
                         Arrays.sort( files,new FileNameComparator());
 
                         // renumber the remaining imported pictures so that no gap is left
@@ -90,7 +90,7 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                         }
                     }
                     // current_counter ends as the number of .jpg files counted and is stored as
-                    // the new count; it stays 0 when the folder holds at most one file.
+                    // the new count; it stays 0 when the folder holds no file.
                     myOptions.edit().putInt("IMP_BCK_IMAGE", current_counter).apply();
                     activity.D.dismiss();
                     CountDownTimer timer;
@@ -124,12 +124,14 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
     }
 
     /**
-     * Orders files by lower-cased name, using the default locale.
+     * Orders files by name length, then by lower-cased name in the default locale, so that
+     * imp_pic_2.jpg comes before imp_pic_10.jpg.
      */
     class FileNameComparator implements Comparator {
         public int compare(Object file1, Object file2) {
             String path1 = ((File)file1).getName();
             String path2 = ((File)file2).getName();
+            if(path1.length() != path2.length()) return path1.length() - path2.length();
             return path1.toLowerCase(Locale.getDefault()).compareTo(path2.toLowerCase(Locale.getDefault()));
         }
     }

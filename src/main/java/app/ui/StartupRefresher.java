@@ -123,8 +123,8 @@ public class StartupRefresher implements Runnable {
                             // The division is integer division before the cast, so rounding never
                             // changes it. Bonus 500 and 3 bottles gives 166. With 2 bottles and a
                             // 2000 goal, myDailyGoal becomes 2500 + 250 = 2750. Zero bottles
-                            // throws and skips refreshData, the ad resume and close.
-                            Double tempxx = (double) (myPartyBonus / myFixedBottlesQty);
+                            // add nothing.
+                            Double tempxx = myFixedBottlesQty == 0 ? 0 : (double) (myPartyBonus / myFixedBottlesQty);
                             tempxx = (double) Math.round(tempxx);
                             Integer temp3 = tempxx.intValue();
                             myDailyGoal = myDailyGoal + temp3;
@@ -146,8 +146,8 @@ public class StartupRefresher implements Runnable {
                                 }
                             }catch (Exception ignored){}
 
-                            database.close();
                         } catch (Exception ignored){}
+                        database.close();
                     } catch (Exception ignored) {
                     }
 

@@ -132,6 +132,19 @@ public class BackgroundsAndPresetsTest {
     }
 
     @Test
+    public void deletingAmongTenPicturesRenumbersThemInNumberOrder() throws Exception {
+        int[] colours = new int[10];
+        for (int n = 0; n < 10; n++)
+            colours[n] = Color.rgb(25 * n, 0, 0);
+        imported(colours);
+        choose(start(), 9, R.id.delete_file);
+        for (int n = 1; n <= 9; n++)
+            assertEquals(colours[n == 1 ? 0 : n], picture(n));
+        assertFalse(AppFiles.file("imp_pic_10.jpg").exists());
+        assertEquals(9, myOptions.getInt("IMP_BCK_IMAGE", 0));
+    }
+
+    @Test
     public void builtInBackgroundsCannotBeDeleted() throws Exception {
         imported(Color.RED);
         MainActivity activity = start();
