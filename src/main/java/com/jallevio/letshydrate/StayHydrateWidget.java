@@ -45,8 +45,8 @@ public class StayHydrateWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
         SharedPreferences prefs = context.getSharedPreferences("myOptions", Context.MODE_PRIVATE);
-        // This frame index was stored by the previous update, so the image shows the earlier
-        // progress level. The value computed below only takes effect on the next update.
+        // This frame index was stored by the previous update. Each widget's image is set again
+        // below from the progress computed for it.
         Integer wLayout = prefs.getInt("WIDGET_LYT", 0);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.stay_hydrate_widget);
         //----- Determines the text size
@@ -211,9 +211,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 // -------Read file with times----------
                 String sTimes = readTextFile(context, "", "times.txt");
                 // readTextFile ends every line with "\n", and split drops the trailing empty
-                // string. An empty or missing file gives [""], which makes toSecondsOfDay throw.
+                // string. An empty or missing file gives [""], which is not parsed, so no time is
+                // shown.
                 String[] arrTimes = sTimes.split("\n");
-                Integer nTimes = arrTimes.length;
+                Integer nTimes = sTimes.isEmpty() ? 0 : arrTimes.length;
 
                 SimpleDateFormat dateFormatNow = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 String currentTime = dateFormatNow.format(new Date());
@@ -280,11 +281,13 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 if (nPrecent <= 30)
                     prefs.edit().putInt("WIDGET_LYT", 0).apply();
                 // The thresholds are 0 to 30, 31 to 70, and above 70, matching the low, mid and
-                // full frames chosen before the loop.
+                // full frames set below.
                 if ((nPrecent > 30) && (nPrecent <= 70))
                     prefs.edit().putInt("WIDGET_LYT", 1).apply();
                 if (nPrecent > 70)
                     prefs.edit().putInt("WIDGET_LYT", 2).apply();
+                views.setImageViewResource(R.id.widget_image, nPrecent <= 30 ? R.drawable.widget_low_copy
+                        : nPrecent <= 70 ? R.drawable.widget_mid_copy : R.drawable.widget_full_copy);
                 // ------------------------------------------------
                 String sNextDrink = context.getResources().getString(R.string.widget_1);
                 String sNext = context.getResources().getString(R.string.widget_5);
@@ -673,7 +676,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 }
 
                 // Without ads off or premium, the tap changes nothing, and the database handle
-                // from above stays open.
+                // from above is closed.
                 if (note.equals("0") || premium) {
 // -----------------------------------
 
@@ -765,7 +768,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                             // -------Read file with times----------
                             String sTimes = readTextFile(context, "", "times.txt");
                             String[] arrTimes = sTimes.split("\n");
-                            Integer nTimes = arrTimes.length;
+                            Integer nTimes = sTimes.isEmpty() ? 0 : arrTimes.length;
 
                             SimpleDateFormat dateFormatNow = new SimpleDateFormat("HH:mm", Locale.getDefault());
                             String currentTime = dateFormatNow.format(new Date());
@@ -823,6 +826,8 @@ public class StayHydrateWidget extends AppWidgetProvider {
                                 prefs.edit().putInt("WIDGET_LYT", 1).apply();
                             if (nPrecent > 70)
                                 prefs.edit().putInt("WIDGET_LYT", 2).apply();
+                            remoteViews.setImageViewResource(R.id.widget_image, nPrecent <= 30 ? R.drawable.widget_low_copy
+                                    : nPrecent <= 70 ? R.drawable.widget_mid_copy : R.drawable.widget_full_copy);
                             // ------------------------------------------------
                             String sNextDrink = context.getResources().getString(R.string.widget_1);
                             String sNext = context.getResources().getString(R.string.widget_5);
@@ -900,11 +905,11 @@ public class StayHydrateWidget extends AppWidgetProvider {
                                     String show = c2.getString(1);
                                     String review = c2.getString(2);
                                     // The reward is granted once: only when column 1 is "1" and
-                                    // column 2 is "0". Setting review_flag to '1' also queues the
-                                    // review dialog for the next tap.
+                                    // column 2 is "0", which it sets to '1'. Setting review_flag to
+                                    // '1' also queues the review dialog for the next tap.
                                     if (show.equals("1") && review.equals("0")) {
                                         Toast.makeText(context, context.getString(R.string.main_activ21), Toast.LENGTH_LONG).show();
-                                        dbSelect3.execSQL("UPDATE Ads SET note_flag='1' WHERE id = 0 ");
+                                        dbSelect3.execSQL("UPDATE Ads SET reviews='1' WHERE id = 0 ");
                                         dbSelect3.execSQL("UPDATE Ads SET review_flag='1' WHERE id = 0 ");
                                         // Sets the large_widget preference that counts as premium
                                         // at the top of onReceive.
@@ -919,7 +924,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                         }
                     } catch (Exception e) {
                     }
-                }
+                } else dbSelect.close();
             }
         } catch (Exception e) {
         }

@@ -124,6 +124,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             }
                         } else {
                             myDrank = "0";
+                            resultSet.close();
                             myDatabase.close();
                         }
                     } catch (Exception ignored) {
@@ -151,11 +152,10 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                     Integer myInt = myPer.intValue();
 
                     // A missing times.txt gives an empty string, so the split below yields one
-                    // empty line; toSecondsOfDay then throws, and the outer catch ends the handler
-                    // before this widget is redrawn.
+                    // empty line; it is not parsed, and no reminder time is shown.
                     String wdg = readTextFile(context, "", "times.txt");
                     String flines[] = wdg.split("\n");
-                    Integer numlines = flines.length;
+                    Integer numlines = wdg.isEmpty() ? 0 : flines.length;
                     String format = "HH:mm";
                     SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                     String myDate = sdf.format(new Date());
@@ -247,13 +247,14 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             String noteFlag = resultSet.getString(1);
                             String reviews = resultSet.getString(2);
                             // Column 1 is note_flag and column 2 is the review count. When the
-                            // monthly goal is met with no reviews yet, review_flag is set to '1',
-                            // and the next click opens the review dialog through the check above.
+                            // monthly goal is met with no reviews yet, the count and review_flag
+                            // are set to '1', and the next click opens the review dialog through
+                            // the check above.
                             if ((noteFlag.equals("1")) && (reviews.equals("0"))) {
                                 String FORCE_MESSAGE = context.getString(R.string.main_activ21);
                                 Toast toast11 = Toast.makeText(context, FORCE_MESSAGE, Toast.LENGTH_LONG);
                                 toast11.show();
-                                myDatabase.execSQL("UPDATE Ads SET note_flag='1' WHERE id = 0 ");
+                                myDatabase.execSQL("UPDATE Ads SET reviews='1' WHERE id = 0 ");
                                 myDatabase.execSQL("UPDATE Ads SET review_flag='1' WHERE id = 0 ");
                                 myOptions.edit().putBoolean("large_widget", true).apply();
                             }
@@ -339,6 +340,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             resultSet.close();
                         } else {
                             myDrank = "0";
+                            resultSet.close();
                         }
                     } catch (Exception e4) {
                         myDrank = "0";
@@ -367,7 +369,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
 
                 String wdg = readTextFile(context, "", "times.txt");
                 String flines[] = wdg.split("\n");
-                Integer numlines = flines.length;
+                Integer numlines = wdg.isEmpty() ? 0 : flines.length;
                 String format = "HH:mm";
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                 String myDate = sdf.format(new Date());
@@ -433,6 +435,9 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                 if (mySum >= (70 * 30)) {
                     return true;
                 }
+            } else {
+                myCursor.close();
+                myDatabase.close();
             }
         } catch (Exception ignored) {
         }

@@ -55,6 +55,16 @@ public class LargeWidgetTest {
     }
 
     @Test
+    public void withoutReminderTimesUpdatesAndTapsStillRedraw() {
+        AppFiles.file("times.txt").delete();
+        myOptions.edit().putBoolean("PURCHASED", true).commit();
+        Widgets.place(StayHydrateWidget.class, 3);
+        assertEquals("Next: \nGoal: 2000 ml\n1000/2000 ml", Widgets.text(3));
+        Widgets.tap(3, R.id.widget_image);
+        assertEquals("Next: \nGoal: 2000 ml\n1250/2000 ml", Widgets.text(3));
+    }
+
+    @Test
     public void textSizeFollowsTheScreenHeight() {
         Widgets.place(StayHydrateWidget.class, 3);
         assertEquals(9f, ((TextView) Widgets.view(3, R.id.appwidget_text)).getTextSize(), 0f);

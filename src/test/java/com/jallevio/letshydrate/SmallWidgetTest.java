@@ -56,6 +56,16 @@ public class SmallWidgetTest {
     }
 
     @Test
+    public void withoutReminderTimesUpdatesAndTapsStillRedraw() {
+        AppFiles.file("times.txt").delete();
+        prepare(0, 750);
+        Widgets.place(stay_hydrate_widget_small.class, 7);
+        assertEquals("++ \n750 of\n2500 ml", Widgets.text(7));
+        Widgets.tap(7, R.id.btnPreviousView);
+        assertEquals("++ \n1000 of\n2500 ml", Widgets.text(7));
+    }
+
+    @Test
     public void textTapOpensTheApp() {
         Widgets.place(stay_hydrate_widget_small.class, 7);
         Widgets.tap(7, R.id.appwidget_text);
