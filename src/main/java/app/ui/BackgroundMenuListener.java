@@ -48,9 +48,9 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                 try {
                     SharedPreferences myOptions = activity.getSharedPreferences("myOptions", 0);
                     // -1 means no index was saved, so the checks at the end never match it.
-                    boolean mxcontains = myOptions.contains("BCK_IMAGE_IMPSET");
-                    int imp_backg_px1 = -1;
-                    if(mxcontains) imp_backg_px1 = myOptions.getInt("BCK_IMAGE_IMPSET", 1);
+                    boolean hasSavedImport = myOptions.contains("BCK_IMAGE_IMPSET");
+                    int savedImport = -1;
+                    if(hasSavedImport) savedImport = myOptions.getInt("BCK_IMAGE_IMPSET", 1);
                     // Values of K up to 7 are refused here; only higher values map to an imported
                     // file.
                     if(activity.K <= 7) {
@@ -58,12 +58,12 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                         return true;
                     }
                     String folder=activity.getFilesDir().getAbsolutePath();
-                    String n_imp_pic = folder+"/";
-                    // Example: K of 9 gives ic2 2 and the file imp_pic_2.jpg.
-                    int ic2=activity.K-7;
-                    n_imp_pic += "imp_pic_"+ic2+".jpg";
+                    String picPath = folder+"/";
+                    // Example: K of 9 gives deletedNumber 2 and the file imp_pic_2.jpg.
+                    int deletedNumber=activity.K-7;
+                    picPath += "imp_pic_"+deletedNumber+".jpg";
 
-                    File file = new File(n_imp_pic);
+                    File file = new File(picPath);
                     // If the file could not be deleted, nothing is renumbered and the stored count
                     // stays as it was.
                     if(!file.delete()) return true;
@@ -79,13 +79,14 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                             String name = files[i].getName();
                             if(!name.contains(".jpg")) continue;
                             current_counter++;
-                            // Pictures counted before ic2 keep their names; from ic2 on, each is
-                            // renamed to its position among the sorted .jpg files.
-                            if(current_counter < ic2) continue;
-                            n_imp_pic = folder+"/";
-                            n_imp_pic += name;
+                            // Pictures counted before deletedNumber keep their names; from
+                            // deletedNumber on, each is renamed to its position among the sorted
+                            // .jpg files.
+                            if(current_counter < deletedNumber) continue;
+                            picPath = folder+"/";
+                            picPath += name;
                             File to = new File(folder+"/imp_pic_"+current_counter+".jpg");
-                            file = new File(n_imp_pic);
+                            file = new File(picPath);
                             file.renameTo(to);
                         }
                     }
@@ -109,10 +110,10 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
                     timer.start();
                     // If the saved index was the deleted picture, c0 gets 0; a saved index above
                     // it moves down by one to follow the renaming.
-                    if(imp_backg_px1 == ic2) activity.c0(0);
-                    if(mxcontains) {
-                        if(imp_backg_px1 > ic2)
-                            myOptions.edit().putInt("BCK_IMAGE_IMPSET", imp_backg_px1 -1).apply();
+                    if(savedImport == deletedNumber) activity.c0(0);
+                    if(hasSavedImport) {
+                        if(savedImport > deletedNumber)
+                            myOptions.edit().putInt("BCK_IMAGE_IMPSET", savedImport -1).apply();
                     }
                 }
                 catch (Exception e) { }

@@ -32,12 +32,12 @@ public class CountryAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        LayoutInflater moo = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View thisView;
         // A recycled row is reused as is. Every field is overwritten below, so nothing from its
         // previous position shows.
         if ( convertView == null ) {
-            thisView = moo.inflate(R.layout.row_item, null, true);
+            thisView = inflater.inflate(R.layout.row_item, null, true);
         } else {
             thisView = convertView;
         }

@@ -19,17 +19,17 @@ public class PresetMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
             // The preset file is named after the clicked item's title plus ".prst". It must hold
             // at least ten lines, each an integer, or the exception escapes this listener.
-            String[] inprsts=activity.readFile("",item.getTitle()+".prst").split("\n");
-            activity.O = Integer.valueOf(inprsts[0]);
-            activity.P = Integer.valueOf(inprsts[1]);
-            activity.Q = Integer.valueOf(inprsts[2]);
-            activity.R = Integer.valueOf(inprsts[3]);
-            activity.S = Integer.valueOf(inprsts[4]);
-            activity.T = Integer.valueOf(inprsts[5]);
-            activity.U = Integer.valueOf(inprsts[6]);
-            activity.V = Integer.valueOf(inprsts[7]);
-            activity.W = Integer.valueOf(inprsts[8]);
-            activity.X = Integer.valueOf(inprsts[9]);
+            String[] presetLines=activity.readFile("",item.getTitle()+".prst").split("\n");
+            activity.O = Integer.valueOf(presetLines[0]);
+            activity.P = Integer.valueOf(presetLines[1]);
+            activity.Q = Integer.valueOf(presetLines[2]);
+            activity.R = Integer.valueOf(presetLines[3]);
+            activity.S = Integer.valueOf(presetLines[4]);
+            activity.T = Integer.valueOf(presetLines[5]);
+            activity.U = Integer.valueOf(presetLines[6]);
+            activity.V = Integer.valueOf(presetLines[7]);
+            activity.W = Integer.valueOf(presetLines[8]);
+            activity.X = Integer.valueOf(presetLines[9]);
 
             // b0 and Y run only after all ten values are assigned.
             activity.b0();

@@ -41,13 +41,13 @@ public class NotificationReceiver extends BroadcastReceiver {
             value = intent.getStringExtra("text");
             // 72 is used when "rcode" is missing or not a number. The id is this plus one, so "5"
             // gives 6 and a missing code gives 73.
-            int px_icpl = 72;
-            String n_intst;
+            int requestCode = 72;
+            String rcodeText;
             try {
-                n_intst = intent.getStringExtra("rcode");
-                px_icpl = Integer.parseInt(n_intst);
+                rcodeText = intent.getStringExtra("rcode");
+                requestCode = Integer.parseInt(rcodeText);
             } catch(Exception e) { }
-            code=new Integer(px_icpl+1);
+            code=new Integer(requestCode+1);
             // plyit stays true unless the stored value reads "0"; if the database or row cannot be
             // read, the notification is still posted.
             Boolean plyit=true;
@@ -55,29 +55,29 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // check if the notification may be shown and its sound played
             try {
-                String mycwppp = context.getFilesDir().getAbsolutePath();
-                mycwppp+="/myDB.db";
-                SQLiteDatabase myPog;
-                myPog = SQLiteDatabase.openDatabase(mycwppp,null,0);
+                String dbPath = context.getFilesDir().getAbsolutePath();
+                dbPath+="/myDB.db";
+                SQLiteDatabase database;
+                database = SQLiteDatabase.openDatabase(dbPath,null,0);
                 try {
-                    Cursor wfodrp = myPog.rawQuery("SELECT * FROM SetupData",null);
-                    wfodrp.moveToFirst();
+                    Cursor cursor = database.rawQuery("SELECT * FROM SetupData",null);
+                    cursor.moveToFirst();
                     // moveToFirst then move(2) lands on the third row of SetupData. Its column 1
                     // is compared with "1" and "0"; any other value leaves plyit true.
-                    wfodrp.move(2);
-                    String cpi = wfodrp.getString(1);
-                    if(cpi.equals("1")) plyit=true;
-                    else if(cpi.equals("0")) plyit=false;
-                    wfodrp.close();
+                    cursor.move(2);
+                    String soundSwitch = cursor.getString(1);
+                    if(soundSwitch.equals("1")) plyit=true;
+                    else if(soundSwitch.equals("0")) plyit=false;
+                    cursor.close();
                 }
                 catch (Exception e) { }
-                myPog.close();
+                database.close();
             }
             catch (Exception e) { }
 
-            // setup.ini is read whole, each line followed by "\n"; if it cannot be opened, imps
+            // setup.ini is read whole, each line followed by "\n"; if it cannot be opened, setup
             // stays empty.
-            String imps="";
+            String setup="";
             try {
                 InputStream inputStream = context.openFileInput("setup.ini");
                 if ( inputStream != null ) {
@@ -90,19 +90,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                         stringBuilder.append("\n");
                     }
                     inputStream.close();
-                    imps = stringBuilder.toString();
+                    setup = stringBuilder.toString();
                 }
             } catch (Exception e) {
             }
-            String alt_val; // checks to see which notification to set
+            String soundChoice; // checks to see which notification to set
             try {
                 // Line 10 (index 9) chooses the sound. A file with fewer than ten lines, or none
                 // at all, falls back to "0"; any value other than "0", "1" or "2" posts nothing.
-                alt_val = imps.split("\n")[9];
+                soundChoice = setup.split("\n")[9];
             }
-            catch(Exception e) { alt_val="0"; }
+            catch(Exception e) { soundChoice="0"; }
             // "0": the default notification sound of the device
-            if(alt_val.equals("0")) {
+            if(soundChoice.equals("0")) {
                 Intent Nintent = new Intent(context, MainActivity.class);
                 Nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The request code follows rcode, so each reminder keeps its own PendingIntent;
@@ -165,7 +165,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 catch (Exception e) { }
             }
             // "1": the app's first sound
-            else if(alt_val.equals("1")) {
+            else if(soundChoice.equals("1")) {
                 Intent Nintent = new Intent(context, MainActivity.class);
                 Nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -217,7 +217,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 catch (Exception e) { }
             }
             // "2": the app's second sound
-            else if(alt_val.equals("2")) {
+            else if(soundChoice.equals("2")) {
                 Intent Nintent = new Intent(context, MainActivity.class);
                 Nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);

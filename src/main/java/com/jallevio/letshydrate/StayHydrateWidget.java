@@ -331,12 +331,12 @@ public class StayHydrateWidget extends AppWidgetProvider {
         String sUnit = ""; //----- 0 = ml 1 = oz
         // setup.ini is read line by line. Line 5 is the daily goal and line 6 the unit. The unit
         // is parsed but does not affect the result.
-        for (String foo : iniSetup) {
+        for (String line : iniSetup) {
             if (nCounter == 5) { //---------- Daily Goal
-                sGoals = foo;
+                sGoals = line;
             }
             if (nCounter == 6) { //---------- Unit ml/oz -------
-                sUnit = foo;
+                sUnit = line;
             }
             nCounter = nCounter + 1;
         }
@@ -895,9 +895,9 @@ public class StayHydrateWidget extends AppWidgetProvider {
                             }
                             dbSelect2.close();
                             // --- Check if the user has passed his monthly goal
-                            Boolean bNote = isMonthlyGoalMet(context);
+                            Boolean bMonthlyGoalMet = isMonthlyGoalMet(context);
 
-                            if (bNote) {
+                            if (bMonthlyGoalMet) {
                                 SQLiteDatabase dbSelect3 = SQLiteDatabase.openDatabase(context.getFilesDir().getAbsolutePath() + "/" + "myDB.db", null, SQLiteDatabase.OPEN_READWRITE);
                                 try {
                                     Cursor c2 = dbSelect3.rawQuery("SELECT * FROM Ads", null);

@@ -36,7 +36,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.stay_hydrate_widget_small);
 
         String myGoal, myGlass, myDrank, myBonus, myStyle;
-        String glasses_array[];
+        String setupFields[];
         SQLiteDatabase myDatabase;
         Cursor resultSet;
         SharedPreferences myOptions = context.getSharedPreferences("myOptions", 0);
@@ -82,10 +82,10 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                         // The first SetupData row holds colon-separated settings: index 5 is the
                         // daily goal, 6 the glass size and 7 the unit style ("0" ml, "1" oz). Any
                         // failure here keeps the "0" defaults.
-                        glasses_array = resultSet.getString(1).split(":");
-                        myGoal = glasses_array[5];
-                        myGlass = glasses_array[6];
-                        myStyle = glasses_array[7];
+                        setupFields = resultSet.getString(1).split(":");
+                        myGoal = setupFields[5];
+                        myGlass = setupFields[6];
+                        myStyle = setupFields[7];
                         try {
                             // The second SetupData row carries a bonus amount that is added to the
                             // goal before display.
@@ -153,9 +153,9 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
 
                     // A missing times.txt gives an empty string, so the split below yields one
                     // empty line; it is not parsed, and no reminder time is shown.
-                    String wdg = readTextFile(context, "", "times.txt");
-                    String flines[] = wdg.split("\n");
-                    Integer numlines = wdg.isEmpty() ? 0 : flines.length;
+                    String times = readTextFile(context, "", "times.txt");
+                    String flines[] = times.split("\n");
+                    Integer numlines = times.isEmpty() ? 0 : flines.length;
                     String format = "HH:mm";
                     SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                     String myDate = sdf.format(new Date());
@@ -228,10 +228,10 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             // review_flag is cleared before the activity starts, so a flagged
                             // review request opens the dialog only once.
                             myDatabase.execSQL("UPDATE Ads SET review_flag='0' WHERE id = 0 ");
-                            Intent intent23 = new Intent(context, MainActivity.class);
-                            intent23.putExtra("rvw", "showreviewdlg");
-                            intent23.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            context.startActivity(intent23);
+                            Intent dialogIntent = new Intent(context, MainActivity.class);
+                            dialogIntent.putExtra("rvw", "showreviewdlg");
+                            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            context.startActivity(dialogIntent);
                         }
                         resultSet.close();
                     } catch (Exception ignored) {
@@ -252,8 +252,8 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             // the check above.
                             if ((noteFlag.equals("1")) && (reviews.equals("0"))) {
                                 String FORCE_MESSAGE = context.getString(R.string.main_activ21);
-                                Toast toast11 = Toast.makeText(context, FORCE_MESSAGE, Toast.LENGTH_LONG);
-                                toast11.show();
+                                Toast toast = Toast.makeText(context, FORCE_MESSAGE, Toast.LENGTH_LONG);
+                                toast.show();
                                 myDatabase.execSQL("UPDATE Ads SET reviews='1' WHERE id = 0 ");
                                 myDatabase.execSQL("UPDATE Ads SET review_flag='1' WHERE id = 0 ");
                                 myOptions.edit().putBoolean("large_widget", true).apply();
@@ -273,7 +273,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.stay_hydrate_widget_small);
         String myGoal, myGlass, myDrank, myBonus, myStyle;
-        String glasses_array[];
+        String setupFields[];
         SQLiteDatabase myDatabase;
         Cursor resultSet;
 
@@ -315,12 +315,12 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                     try {
                         resultSet = myDatabase.rawQuery("SELECT * FROM SetupData", null);
                         resultSet.moveToFirst();
-                        glasses_array = resultSet.getString(1).split(":");
-                        myGoal = glasses_array[5];
+                        setupFields = resultSet.getString(1).split(":");
+                        myGoal = setupFields[5];
                         // The glass size is forced to "0" here because a scheduled update only
                         // redraws and never adds water.
                         myGlass = "0";
-                        myStyle = glasses_array[7];
+                        myStyle = setupFields[7];
                         myBonus = "0";
                         try {
                             resultSet.moveToNext();
@@ -367,9 +367,9 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                 Double myPer = Double.valueOf((double) myDr / myGl) * 100;
                 Integer myInt = myPer.intValue();
 
-                String wdg = readTextFile(context, "", "times.txt");
-                String flines[] = wdg.split("\n");
-                Integer numlines = wdg.isEmpty() ? 0 : flines.length;
+                String times = readTextFile(context, "", "times.txt");
+                String flines[] = times.split("\n");
+                Integer numlines = times.isEmpty() ? 0 : flines.length;
                 String format = "HH:mm";
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                 String myDate = sdf.format(new Date());
@@ -407,8 +407,8 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
 
     // true when 30 daily entries reach 70% of the goal on average
     public boolean isMonthlyGoalMet(final Context context) {
-        String glasses_upd = readTextFile(context, "", "setup.ini");
-        String flines[] = glasses_upd.split("\n");
+        String setup = readTextFile(context, "", "setup.ini");
+        String flines[] = setup.split("\n");
         Integer goal = Integer.parseInt(flines[5]);
         Integer myGlass = Integer.parseInt(flines[6]);
         goal = Integer.parseInt(flines[5]);
@@ -506,13 +506,13 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        Boolean flagWc1 = true;
+        Boolean first = true;
         SharedPreferences myOptions = context.getSharedPreferences("myOptions", 0);
         try {
             // The key defaults to true, so the welcome toast shows only until the key has been
             // written once.
             boolean tmp = myOptions.getBoolean("FIRST_SMALL_WIDGET", true);
-            flagWc1 = tmp;
+            first = tmp;
         } catch (Exception ignored) {
         }
         // The key is stored as false on the first enable, so later enables of this widget stay
@@ -520,7 +520,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
         if (!myOptions.contains("FIRST_SMALL_WIDGET")) {
             myOptions.edit().putBoolean("FIRST_SMALL_WIDGET", false).apply();
         }
-        if (flagWc1) {
+        if (first) {
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.widget_3), Toast.LENGTH_LONG);
             toast.show();
         }
