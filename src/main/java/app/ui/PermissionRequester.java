@@ -30,9 +30,9 @@ public class PermissionRequester {
         this.requestCode = requestCode;
         this.callback = callback;
 
-        boolean currentApiVersion;
-        currentApiVersion = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-        if (currentApiVersion == false) return;  // this part only works for Android M and above
+        boolean isMOrAbove;
+        isMOrAbove = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        if (isMOrAbove == false) return;  // this part only works for Android M and above
 
         // this part checks if any of the permissions were already granted (and if so, don't ask for them anymore) and
         // puts the ones that were not yet granted in a 'permissionsNeeded' array

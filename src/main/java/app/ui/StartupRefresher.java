@@ -41,7 +41,7 @@ public class StartupRefresher implements Runnable {
                     // every display update in this block.
                     String[] LinePref = setup.split("\n");
                     String myweight = LinePref[3];
-                    String myweightUnit = LinePref[5];
+                    String myGoal = LinePref[5];
                     String myFixedBottlesQuantity = LinePref[6];
                     String myMeasmentUnit = LinePref[7];
                     Integer myPartyBonus = 0;
@@ -59,7 +59,7 @@ public class StartupRefresher implements Runnable {
                     try {
                         // The party bonus is added to the goal from line 5, e.g. 2000 + 500 =
                         // "2500". A non-numeric value is left unchanged.
-                        myweightUnit = Integer.valueOf(Integer.valueOf(Integer.parseInt(myweightUnit)) + myPartyBonus).toString();
+                        myGoal = Integer.valueOf(Integer.valueOf(Integer.parseInt(myGoal)) + myPartyBonus).toString();
                     }catch (Exception ignored){}
 
                     ((EditText) activity.findViewById(R.id.editText5)).setText(myweight);
@@ -105,7 +105,7 @@ public class StartupRefresher implements Runnable {
                         }
 
                         myCurrentValue = Integer.parseInt(tempData);
-                        myDailyGoal = Integer.parseInt(myweightUnit);
+                        myDailyGoal = Integer.parseInt(myGoal);
 
                         try {
                             myPartyBonus = 0;
@@ -157,10 +157,10 @@ public class StartupRefresher implements Runnable {
                     try {
                         // The maximum is raised above 100 only when the intake exceeds
                         // myDailyGoal, e.g. 3000 of 2000 gives 150. Progress itself is measured
-                        // against myweightUnit, not myDailyGoal.
+                        // against myGoal, not myDailyGoal.
                         Integer percentualeProgress = Double.valueOf((double) myCurrentValue / myDailyGoal * 100).intValue();
                         ArcProgress arcProgress = (ArcProgress) activity.findViewById(R.id.arc_progress);
-                        Double progressValue = (double) myCurrentValue / Integer.parseInt(myweightUnit) * 100;
+                        Double progressValue = (double) myCurrentValue / Integer.parseInt(myGoal) * 100;
                         arcProgress.setMax(100);
                         if (percentualeProgress > 100) {
                             arcProgress.setMax(percentualeProgress);
@@ -172,22 +172,22 @@ public class StartupRefresher implements Runnable {
                         // "0" shows ml and "1" shows oz. Any other value leaves both texts
                         // unchanged.
                         if (myMeasmentUnit.equals("0")) {
-                            textView_progress.setText(progressString + " " + myweightUnit + " ml");
+                            textView_progress.setText(progressString + " " + myGoal + " ml");
                         }
                         if (myMeasmentUnit.equals("1")) {
                             try {
                                 // Ounces are ml divided by 30 and truncated, e.g. 2500 becomes 83.
-                                // myweightUnit is overwritten with this value.
-                                Double myVol = Integer.valueOf(Integer.parseInt(myweightUnit)).doubleValue() / 30;
+                                // myGoal is overwritten with this value.
+                                Double myVol = Integer.valueOf(Integer.parseInt(myGoal)).doubleValue() / 30;
                                 Integer myVol_Int = Integer.valueOf(Double.valueOf(myVol).intValue());
-                                myweightUnit = myVol_Int.toString();
-                                textView_progress.setText(progressString + " " + myweightUnit + " oz");
+                                myGoal = myVol_Int.toString();
+                                textView_progress.setText(progressString + " " + myGoal + " oz");
                             } catch (Exception ignored) {
                             }
                         }
 
                         if (myMeasmentUnit.equals("0")) {
-                            arcProgress.setBottomText(Integer.toString(myCurrentValue) + " / " + myweightUnit  + " ml");
+                            arcProgress.setBottomText(Integer.toString(myCurrentValue) + " / " + myGoal  + " ml");
                         }
                         if (myMeasmentUnit.equals("1")) {
                             Double myVol = (double) myCurrentValue / 30;
@@ -195,7 +195,7 @@ public class StartupRefresher implements Runnable {
                             Double myVol2 = (double) myDailyGoal / 30;
                             Integer myDailyg = Double.valueOf(myVol2).intValue();
                             // The ounce total uses myDailyGoal, while the ml text above uses
-                            // myweightUnit.
+                            // myGoal.
                             arcProgress.setBottomText(myCurrent.toString() + " / " + myDailyg.toString() + " oz");
                         }
                     } catch (Exception e) {

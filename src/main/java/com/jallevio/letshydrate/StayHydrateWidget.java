@@ -121,7 +121,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                     sDay = "0" + sDay;
                 }
 
-                String Glasses = "";
+                String sTotalGoal = "";
 
                 //----------- Get DailyWater Glasses
                 String myPath = context.getFilesDir().getAbsolutePath() + "/" + "myDB.db";
@@ -130,7 +130,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 String sGlasses = "0";
                 String sDailyGoal = "0";
                 String sExtraDailyGoal = "0";
-                String sGlassSize = "0";
+                String sUnit = "0";
                 SQLiteDatabase dbSelect;
                 try {
                     dbSelect = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -153,7 +153,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                         String sSetup = DB_slct.getString(1);
                         String[] iniSetup = sSetup.split(":");
                         sDailyGoal = iniSetup[5];
-                        sGlassSize = iniSetup[7];
+                        sUnit = iniSetup[7];
                         DB_slct.moveToNext();
                         sExtraDailyGoal = DB_slct.getString(1);
 
@@ -199,7 +199,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 Integer nGlasses = Integer.parseInt(sGlasses);// Water drunk today
 
                 // The displayed goal is the daily goal plus the extra goal.
-                Glasses = String.valueOf(nGoal + nExtraGoal);
+                sTotalGoal = String.valueOf(nGoal + nExtraGoal);
 
                 // Truncated to a whole percent. For example, 1500 of 2000 gives 75. A goal sum of
                 // 0 gives NaN or Infinity here, which intValue turns into 0 or Integer.MAX_VALUE.
@@ -293,10 +293,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 String sNext = context.getResources().getString(R.string.widget_5);
 
                 // Amounts are stored in ml. In ml mode they are shown unconverted.
-                if (sGlassSize.equals("0"))// ml
-                    views.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + Glasses + " ml" + "\n" + sGlasses + "/" + Glasses + " ml");
+                if (sUnit.equals("0"))// ml
+                    views.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + sTotalGoal + " ml" + "\n" + sGlasses + "/" + sTotalGoal + " ml");
 
-                if (sGlassSize.equals("1")) {// ounces
+                if (sUnit.equals("1")) {// ounces
                     // Converted at 30 ml per oz and truncated. For example, a 2000 ml goal shows
                     // as 66 oz.
                     String sNewGlasses = String.valueOf(Double.valueOf((double) (nGoal + nExtraGoal) / 30).intValue());
@@ -658,7 +658,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 if (sDay.length() < 2) {
                     sDay = "0" + sDay;
                 }
-                String Glasses = "";
+                String sTotalGoal = "";
                 // ----------------------------------
                 //-------- We check if the ad is turned off
                 String myPath = context.getFilesDir().getAbsolutePath() + "/" + "myDB.db";
@@ -684,7 +684,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                     String sGlasses = "0";
                     String sDailyGoal = "0";
                     String sExtraDailyGoal = "0";
-                    String sGlassSize = "0";
+                    String sUnit = "0";
                     String sGlassToAdd = "0";
 
                     Cursor DB_slct = null;
@@ -702,7 +702,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                         // Field 6 of the setup record is the amount added per tap, in the stored
                         // unit.
                         sGlassToAdd = iniSetup[6];
-                        sGlassSize = iniSetup[7];
+                        sUnit = iniSetup[7];
                         DB_slct.moveToNext();
                         sExtraDailyGoal = DB_slct.getString(1);
 
@@ -758,7 +758,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                             Integer nExtraGoal = Integer.parseInt(sExtraDailyGoal);// Extra daily goal
                             Integer nGlasses = Integer.parseInt(sGlasses);// Water drunk today
 
-                            Glasses = String.valueOf(nGoal + nExtraGoal);
+                            sTotalGoal = String.valueOf(nGoal + nExtraGoal);
 
                             double d = (double) nGlasses / (double) (nGoal + nExtraGoal);
                             d = d * 100;
@@ -832,10 +832,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                             String sNextDrink = context.getResources().getString(R.string.widget_1);
                             String sNext = context.getResources().getString(R.string.widget_5);
 
-                            if (sGlassSize.equals("0"))// ml
-                                remoteViews.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + Glasses + " ml" + "\n" + sGlasses + "/" + Glasses + " ml");
+                            if (sUnit.equals("0"))// ml
+                                remoteViews.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + sTotalGoal + " ml" + "\n" + sGlasses + "/" + sTotalGoal + " ml");
 
-                            if (sGlassSize.equals("1")) {// ounces
+                            if (sUnit.equals("1")) {// ounces
                                 String sNewGlasses = String.valueOf(Double.valueOf((double) (nGoal + nExtraGoal) / 30).intValue());
 
                                 double dd2 = (Double.valueOf(nGlasses) / (double) 30);

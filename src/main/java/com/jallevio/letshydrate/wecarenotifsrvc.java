@@ -40,7 +40,7 @@ public class wecarenotifsrvc extends Service {
 
     //-------------------------------
 
-    private static final int ONE_MINUTE = (60 * 1000) * 3;
+    private static final int THREE_MINUTES = (60 * 1000) * 3;
     /**
      * Static, so the one Timer is shared by every instance of this service.
      */
@@ -403,7 +403,7 @@ public class wecarenotifsrvc extends Service {
                     sCurrentSchedules = sCurrentSchedules +
                             sCode + "\n";
 
-                    // Calendar months are zero-based, so the +1 from line 350 is undone here.
+                    // Calendar months are zero-based, so the +1 above is undone here.
                     calendar.set(yr, mo - 1, dy, nHH, nMM, 0);
 
                     sMsg_1 = getString(R.string.service_1) + " ";
@@ -622,7 +622,7 @@ public class wecarenotifsrvc extends Service {
         // A restart replaces this instance's task instead of adding another one.
         if (reminderTask != null) reminderTask.cancel();
         reminderTask = new ReminderTask();
-        timer.scheduleAtFixedRate(reminderTask, 0, ONE_MINUTE);
+        timer.scheduleAtFixedRate(reminderTask, 0, THREE_MINUTES);
 
         super.onStartCommand(intent, flags, startId);
         // START_STICKY asks the system to recreate the service after it is killed, which runs
