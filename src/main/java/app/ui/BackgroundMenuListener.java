@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
 import android.view.MenuItem;
@@ -46,7 +47,7 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
             case R.id.delete_file:
 
                 try {
-                    SharedPreferences myOptions = activity.getSharedPreferences("myOptions", 0);
+                    SharedPreferences myOptions = activity.getSharedPreferences("myOptions", Context.MODE_PRIVATE);
                     // -1 means no index was saved, so the checks at the end never match it.
                     boolean hasSavedImport = myOptions.contains("BCK_IMAGE_IMPSET");
                     int savedImport = -1;

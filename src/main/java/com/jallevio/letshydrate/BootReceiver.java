@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver {
         // this class only helps us detect if the user rebooted or turned on his device;
         // it sets the boolean "boot_start" to true in the shared preferences and starts MainActivity
         try {
-        SharedPreferences myOptions = context.getSharedPreferences("myOptions",0);
+        SharedPreferences myOptions = context.getSharedPreferences("myOptions", Context.MODE_PRIVATE);
         // commit writes synchronously, so the flag is saved before MainActivity is started.
         myOptions.edit().putBoolean("boot_start", true).commit();
 

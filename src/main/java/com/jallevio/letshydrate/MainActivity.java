@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         prepareDatabase();
         startService(new Intent(this, wecarenotifsrvc.class));
 
-        SharedPreferences myOptions = getSharedPreferences("myOptions", 0);
+        SharedPreferences myOptions = getSharedPreferences("myOptions", Context.MODE_PRIVATE);
         if (myOptions.contains("BCK_IMAGE_IMPSET"))
             c0(myOptions.getInt("BCK_IMAGE_IMPSET", 1) + 7);
         else
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
      * row in K and opens the set/delete menu.
      */
     public void O() {
-        int imported = getSharedPreferences("myOptions", 0).getInt("IMP_BCK_IMAGE", 0);
+        int imported = getSharedPreferences("myOptions", Context.MODE_PRIVATE).getInt("IMP_BCK_IMAGE", 0);
         List<String> names = new ArrayList<>();
         for (int n = 0; n < 8 + imported; n++)
             names.add(n < 8 ? getString(com.jallevio.letshydrate.R.string.background_builtin, n + 1)
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
      */
     public void c0(int n) {
         View main = findViewById(com.jallevio.letshydrate.R.id.main_layout);
-        SharedPreferences.Editor editor = getSharedPreferences("myOptions", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("myOptions", Context.MODE_PRIVATE).edit();
         if (n > 7) {
             main.setBackground(Drawable.createFromPath(getFilesDir().getAbsolutePath() + "/imp_pic_" + (n - 7) + ".jpg"));
             editor.putInt("BCK_IMAGE_IMPSET", n - 7);
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
     private void showReviewDialog(Intent intent) {
         if (!"showreviewdlg".equals(intent.getStringExtra("rvw")))
             return;
-        SharedPreferences myOptions = getSharedPreferences("myOptions", 0);
+        SharedPreferences myOptions = getSharedPreferences("myOptions", Context.MODE_PRIVATE);
         new AlertDialog.Builder(this)
                 .setTitle(com.jallevio.letshydrate.R.string.review_title)
                 .setMessage(com.jallevio.letshydrate.R.string.review_message)

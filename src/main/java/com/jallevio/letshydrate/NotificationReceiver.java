@@ -58,7 +58,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String dbPath = context.getFilesDir().getAbsolutePath();
                 dbPath+="/myDB.db";
                 SQLiteDatabase database;
-                database = SQLiteDatabase.openDatabase(dbPath,null,0);
+                database = SQLiteDatabase.openDatabase(dbPath,null,SQLiteDatabase.OPEN_READWRITE);
                 try {
                     Cursor cursor = database.rawQuery("SELECT * FROM SetupData",null);
                     cursor.moveToFirst();

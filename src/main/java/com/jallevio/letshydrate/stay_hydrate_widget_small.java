@@ -39,7 +39,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
         String setupFields[];
         SQLiteDatabase myDatabase;
         Cursor resultSet;
-        SharedPreferences myOptions = context.getSharedPreferences("myOptions", 0);
+        SharedPreferences myOptions = context.getSharedPreferences("myOptions", Context.MODE_PRIVATE);
 
         try {
             // A tap on the text opens the main screen from the application context. NEW_TASK is
@@ -507,7 +507,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         Boolean first = true;
-        SharedPreferences myOptions = context.getSharedPreferences("myOptions", 0);
+        SharedPreferences myOptions = context.getSharedPreferences("myOptions", Context.MODE_PRIVATE);
         try {
             // The key defaults to true, so the welcome toast shows only until the key has been
             // written once.
