@@ -129,10 +129,10 @@ public class BackgroundMenuListener implements PopupMenu.OnMenuItemClickListener
      * Orders files by name length, then by lower-cased name in the default locale, so that
      * imp_pic_2.jpg comes before imp_pic_10.jpg.
      */
-    class FileNameComparator implements Comparator {
-        public int compare(Object file1, Object file2) {
-            String path1 = ((File)file1).getName();
-            String path2 = ((File)file2).getName();
+    class FileNameComparator implements Comparator<File> {
+        public int compare(File file1, File file2) {
+            String path1 = file1.getName();
+            String path2 = file2.getName();
             if(path1.length() != path2.length()) return path1.length() - path2.length();
             return path1.toLowerCase(Locale.getDefault()).compareTo(path2.toLowerCase(Locale.getDefault()));
         }

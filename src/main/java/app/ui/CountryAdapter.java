@@ -41,9 +41,9 @@ public class CountryAdapter extends ArrayAdapter {
         } else {
             thisView = convertView;
         }
-        TextView  t1 = (TextView)  thisView.findViewById(R.id.textViewCountry);
-        TextView  t2 = (TextView) thisView.findViewById(R.id.textViewCapital);
-        ImageView i1 = (ImageView)  thisView.findViewById(R.id.imageViewFlag);
+        TextView  t1 = thisView.findViewById(R.id.textViewCountry);
+        TextView  t2 = thisView.findViewById(R.id.textViewCapital);
+        ImageView i1 = thisView.findViewById(R.id.imageViewFlag);
 
         t1.setText(countries[pos]);
         t2.setText(capitals[pos]);

@@ -59,7 +59,7 @@ public class StartupRefresher implements Runnable {
                     try {
                         // The party bonus is added to the goal from line 5, e.g. 2000 + 500 =
                         // "2500". A non-numeric value is left unchanged.
-                        myGoal = Integer.valueOf(Integer.valueOf(Integer.parseInt(myGoal)) + myPartyBonus).toString();
+                        myGoal = String.valueOf(Integer.parseInt(myGoal) + myPartyBonus);
                     }catch (Exception ignored){}
 
                     ((EditText) activity.findViewById(R.id.editText5)).setText(myweight);
@@ -120,14 +120,10 @@ public class StartupRefresher implements Runnable {
                             }
                             Integer myFixedBottlesQty = Integer.parseInt(myFixedBottlesQuantity);
 
-                            // The division is integer division before the cast, so rounding never
-                            // changes it. Bonus 500 and 3 bottles gives 166. With 2 bottles and a
-                            // 2000 goal, myDailyGoal becomes 2500 + 250 = 2750. Zero bottles
+                            // Integer division: bonus 500 and 3 bottles gives 166. With 2 bottles
+                            // and a 2000 goal, myDailyGoal becomes 2500 + 250 = 2750. Zero bottles
                             // add nothing.
-                            Double tempxx = myFixedBottlesQty == 0 ? 0 : (double) (myPartyBonus / myFixedBottlesQty);
-                            tempxx = (double) Math.round(tempxx);
-                            Integer temp3 = tempxx.intValue();
-                            myDailyGoal = myDailyGoal + temp3;
+                            myDailyGoal = myDailyGoal + (myFixedBottlesQty == 0 ? 0 : myPartyBonus / myFixedBottlesQty);
 
                             activity.refreshData();
 
@@ -158,8 +154,8 @@ public class StartupRefresher implements Runnable {
                         // The maximum is raised above 100 only when the intake exceeds
                         // myDailyGoal, e.g. 3000 of 2000 gives 150. Progress itself is measured
                         // against myGoal, not myDailyGoal.
-                        Integer percentualeProgress = Double.valueOf((double) myCurrentValue / myDailyGoal * 100).intValue();
-                        ArcProgress arcProgress = (ArcProgress) activity.findViewById(R.id.arc_progress);
+                        Integer percentualeProgress = (int) ((double) myCurrentValue / myDailyGoal * 100);
+                        ArcProgress arcProgress = activity.findViewById(R.id.arc_progress);
                         Double progressValue = (double) myCurrentValue / Integer.parseInt(myGoal) * 100;
                         arcProgress.setMax(100);
                         if (percentualeProgress > 100) {
@@ -167,7 +163,7 @@ public class StartupRefresher implements Runnable {
                         }
                         arcProgress.setProgress(progressValue.intValue());
 
-                        TextView textView_progress = (TextView) activity.findViewById(R.id.textView_progress);
+                        TextView textView_progress = activity.findViewById(R.id.textView_progress);
                         String progressString = activity.getString(R.string.main_activ17);
                         // "0" shows ml and "1" shows oz. Any other value leaves both texts
                         // unchanged.
@@ -178,8 +174,8 @@ public class StartupRefresher implements Runnable {
                             try {
                                 // Ounces are ml divided by 30 and truncated, e.g. 2500 becomes 83.
                                 // myGoal is overwritten with this value.
-                                Double myVol = Integer.valueOf(Integer.parseInt(myGoal)).doubleValue() / 30;
-                                Integer myVol_Int = Integer.valueOf(Double.valueOf(myVol).intValue());
+                                double myVol = Integer.parseInt(myGoal) / 30.0;
+                                Integer myVol_Int = (int) myVol;
                                 myGoal = myVol_Int.toString();
                                 textView_progress.setText(progressString + " " + myGoal + " oz");
                             } catch (Exception ignored) {
@@ -191,9 +187,9 @@ public class StartupRefresher implements Runnable {
                         }
                         if (myMeasmentUnit.equals("1")) {
                             Double myVol = (double) myCurrentValue / 30;
-                            Integer myCurrent = Double.valueOf(myVol).intValue();
+                            Integer myCurrent = myVol.intValue();
                             Double myVol2 = (double) myDailyGoal / 30;
-                            Integer myDailyg = Double.valueOf(myVol2).intValue();
+                            Integer myDailyg = myVol2.intValue();
                             // The ounce total uses myDailyGoal, while the ml text above uses
                             // myGoal.
                             arcProgress.setBottomText(myCurrent.toString() + " / " + myDailyg.toString() + " oz");

@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 rcodeText = intent.getStringExtra("rcode");
                 requestCode = Integer.parseInt(rcodeText);
             } catch(Exception e) { }
-            code=new Integer(requestCode+1);
+            code=requestCode+1;
             // plyit stays true unless the stored value reads "0"; if the database or row cannot be
             // read, the notification is still posted.
             Boolean plyit=true;
@@ -113,7 +113,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // From Android O a notification needs a channel. Creating one whose id already
                 // exists does not change its sound, so the silent setting applies when the channel
                 // is first made.
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "wecare_notifs_chnn";
                     String channelName = "wecare_notifss";
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -127,8 +127,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setLights(Color.BLUE, 500, 500);
-                Uri uri = null;
-                notificationBuilder.setSound(uri);
+                notificationBuilder.setSound(null);
                 notificationBuilder.setContentText(value);
                 notificationBuilder.setAutoCancel(true);
 
@@ -171,7 +170,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder notificationBuilder=null;
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "wecare_notifs_chnn";
                     String channelName = "wecare_notifss";
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -185,8 +184,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setLights(Color.BLUE, 500, 500);
-                Uri uri = null;
-                notificationBuilder.setSound(uri);
+                notificationBuilder.setSound(null);
                 notificationBuilder.setContentText(value);
                 notificationBuilder.setAutoCancel(true);
 
@@ -223,7 +221,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, code, Nintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder notificationBuilder;
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "wecare_notifs_chnn";
                     String channelName = "wecare_notifss";
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -237,8 +235,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setLights(Color.BLUE, 500, 500);
-                Uri uri = null;
-                notificationBuilder.setSound(uri);
+                notificationBuilder.setSound(null);
                 notificationBuilder.setContentText(value);
                 notificationBuilder.setAutoCancel(true);
 

@@ -202,10 +202,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 sTotalGoal = String.valueOf(nGoal + nExtraGoal);
 
                 // Truncated to a whole percent. For example, 1500 of 2000 gives 75. A goal sum of
-                // 0 gives NaN or Infinity here, which intValue turns into 0 or Integer.MAX_VALUE.
+                // 0 gives NaN or Infinity here, which the cast turns into 0 or Integer.MAX_VALUE.
                 double d = (double) nGlasses / (double) (nGoal + nExtraGoal);
                 d = d * 100;
-                Integer nPrecent = Double.valueOf(d).intValue();
+                Integer nPrecent = (int) d;
 
                 // Add time of next glass
                 // -------Read file with times----------
@@ -242,15 +242,14 @@ public class StayHydrateWidget extends AppWidgetProvider {
 
                     g = g + 1;
                 }
-                String nextTime = arrTimes[FirstTime].toString().trim();
+                String nextTime = arrTimes[FirstTime].trim();
 
                 String nextH = "";
                 try {
-                    String nextTime1 = nextTime;
                     Integer nH = 0;
                     // AM or PM is taken from the 24-hour hour text. For example, "14:30" gives "
                     // PM".
-                    nH = Integer.parseInt(nextTime1.split(":")[0]);
+                    nH = Integer.parseInt(nextTime.split(":")[0]);
 
                     if (nH < 12)
                         nextH = " AM";
@@ -271,7 +270,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                     newDate = newDate.substring(0, newDate.indexOf(" ")) + nextH;
                 } catch (Exception e) {
                     // If parsing fails, the raw text from times.txt is shown instead.
-                    newDate = arrTimes[FirstTime].toString().trim();
+                    newDate = arrTimes[FirstTime].trim();
                 }
                 String time = newDate;
 
@@ -299,10 +298,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                 if (sUnit.equals("1")) {// ounces
                     // Converted at 30 ml per oz and truncated. For example, a 2000 ml goal shows
                     // as 66 oz.
-                    String sNewGlasses = String.valueOf(Double.valueOf((double) (nGoal + nExtraGoal) / 30).intValue());
+                    String sNewGlasses = String.valueOf((nGoal + nExtraGoal) / 30);
 
-                    double dd2 = (Double.valueOf(nGlasses) / (double) 30);
-                    String snGlasses = String.valueOf(Double.valueOf(dd2).intValue());
+                    double dd2 = nGlasses / 30.0;
+                    String snGlasses = String.valueOf((int) dd2);
 
                     views.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + sNewGlasses + " oz " + "\n " + snGlasses + "/" + sNewGlasses + " oz");
                 }
@@ -374,7 +373,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                         Integer nGlass = Integer.valueOf(sGlasses);
                         // ------ Calculate the percentage
                         double d = (double) nGlass * 100 / (double) nGoal;
-                        Integer nPrecentDay = Double.valueOf(d).intValue();
+                        Integer nPrecentDay = (int) d;
                         // ------ We add the percentage to the total
                         nTotalSumPerc = nTotalSumPerc + nPrecentDay;
 
@@ -557,7 +556,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
         // The widget is unlocked by the large widget reward or by a purchase
         Boolean premium = prefs.getBoolean("large_widget", false);
         if (prefs.getBoolean("PURCHASED", false))
-            premium = Boolean.valueOf(true);
+            premium = true;
 
         //-------- Determines the size of the widget
         Integer wLayout = prefs.getInt("WIDGET_LYT", 0);
@@ -762,7 +761,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
 
                             double d = (double) nGlasses / (double) (nGoal + nExtraGoal);
                             d = d * 100;
-                            Integer nPrecent = Double.valueOf(d).intValue();
+                            Integer nPrecent = (int) d;
 
                             // Add time of next glass
                             // -------Read file with times----------
@@ -790,13 +789,12 @@ public class StayHydrateWidget extends AppWidgetProvider {
 
                                 g = g + 1;
                             }
-                            String nextTime = arrTimes[FirstTime].toString().trim();
+                            String nextTime = arrTimes[FirstTime].trim();
 
                             String nextH = "";
                             try {
-                                String nextTime1 = nextTime;
                                 Integer nH = 0;
-                                nH = Integer.parseInt(nextTime1.split(":")[0]);
+                                nH = Integer.parseInt(nextTime.split(":")[0]);
 
                                 if (nH < 12)
                                     nextH = " AM";
@@ -813,7 +811,7 @@ public class StayHydrateWidget extends AppWidgetProvider {
                                 newDate = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(dt);
                                 newDate = newDate.substring(0, newDate.indexOf(" ")) + nextH;
                             } catch (Exception e) {
-                                newDate = arrTimes[FirstTime].toString().trim();
+                                newDate = arrTimes[FirstTime].trim();
                             }
                             String time = newDate;
 
@@ -836,10 +834,10 @@ public class StayHydrateWidget extends AppWidgetProvider {
                                 remoteViews.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + sTotalGoal + " ml" + "\n" + sGlasses + "/" + sTotalGoal + " ml");
 
                             if (sUnit.equals("1")) {// ounces
-                                String sNewGlasses = String.valueOf(Double.valueOf((double) (nGoal + nExtraGoal) / 30).intValue());
+                                String sNewGlasses = String.valueOf((nGoal + nExtraGoal) / 30);
 
-                                double dd2 = (Double.valueOf(nGlasses) / (double) 30);
-                                String snGlasses = String.valueOf(Double.valueOf(dd2).intValue());
+                                double dd2 = nGlasses / 30.0;
+                                String snGlasses = String.valueOf((int) dd2);
 
                                 remoteViews.setTextViewText(R.id.appwidget_text, sNext + " " + time + "\n" + sNextDrink + " " + sNewGlasses + " oz " + "\n " + snGlasses + "/" + sNewGlasses + " oz");
                             }

@@ -106,7 +106,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                                 curYearStr + curMonthStr + curDayStr, null);
                         // One glass is added only when today's row already exists. With no row for
                         // today nothing is inserted, and the widget shows 0 drunk.
-                        if (Integer.valueOf(resultSet.getCount()) > 0) {
+                        if (resultSet.getCount() > 0) {
                             resultSet.moveToFirst();
                             myDrank = resultSet.getString(1);
                             Integer myGl = Integer.parseInt(myGlass);
@@ -175,15 +175,15 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                             }
                         }
                     }
-                    nextReminder = flines[res].toString().trim();
+                    nextReminder = flines[res].trim();
                     if (myStyle.equals("0"))
                         views.setTextViewText(R.id.appwidget_text, "++ " + nextReminder + "\n" + drankText + " of\n" +
                                 goalText + " ml");
                     if (myStyle.equals("1")) {
                         // Ounces are derived by dividing ml by 30 and truncating, so 2500 ml shows
                         // as 83 oz.
-                        goalText = Integer.valueOf(Double.valueOf(myGl / 30.0).intValue()).toString();
-                        drankText = Integer.valueOf(Double.valueOf(myDr / 30.0).intValue()).toString();
+                        goalText = String.valueOf((int) (myGl / 30.0));
+                        drankText = String.valueOf((int) (myDr / 30.0));
                         views.setTextViewText(R.id.appwidget_text, "++ " + nextReminder + "\n" + drankText + " of\n" +
                                 goalText + " oz");
                     }
@@ -334,7 +334,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                     try {
                         resultSet = myDatabase.rawQuery("SELECT * FROM DailyWater WHERE MyDate = " +
                                 curYearStr + curMonthStr + curDayStr, null);
-                        if (Integer.valueOf(resultSet.getCount()) > 0) {
+                        if (resultSet.getCount() > 0) {
                             resultSet.moveToFirst();
                             myDrank = resultSet.getString(1);
                             resultSet.close();
@@ -388,13 +388,13 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                         }
                     }
                 }
-                String nextReminder = flines[res].toString().trim();
+                String nextReminder = flines[res].trim();
                 if (myStyle.equals("0"))
                     views.setTextViewText(R.id.appwidget_text, "++ " + nextReminder + "\n" + myDrank + " of\n" +
                             myGoal + " ml");
                 if (myStyle.equals("1")) {
-                    myGoal = Integer.valueOf(Double.valueOf(myGl / 30.0).intValue()).toString();
-                    myDrank = Integer.valueOf(Double.valueOf(myDr / 30.0).intValue()).toString();
+                    myGoal = String.valueOf((int) (myGl / 30.0));
+                    myDrank = String.valueOf((int) (myDr / 30.0));
                     views.setTextViewText(R.id.appwidget_text, "++ " + nextReminder + "\n" + myDrank + " of\n" +
                             myGoal + " oz");
                 }
@@ -411,7 +411,6 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
         String flines[] = setup.split("\n");
         Integer goal = Integer.parseInt(flines[5]);
         Integer myGlass = Integer.parseInt(flines[6]);
-        goal = Integer.parseInt(flines[5]);
         SQLiteDatabase myDatabase;
         try {
             myDatabase = SQLiteDatabase.openDatabase(context.getFilesDir().getAbsolutePath() + "/myDB.db", null, SQLiteDatabase.OPEN_READWRITE);
@@ -424,7 +423,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
                     Integer myGlasses = Integer.parseInt(myCursor.getString(1));
                     // Each day contributes its truncated percentage of the goal. For example, 1500
                     // drunk against a 2000 goal adds 75.
-                    Integer mPercent = Double.valueOf((double) myGlasses.intValue() * 100 / goal.intValue()).intValue();
+                    Integer mPercent = (int) ((double) myGlasses * 100 / goal);
                     mySum = mySum + mPercent;
                     myCursor.move(1);
                 }
@@ -511,8 +510,7 @@ public class stay_hydrate_widget_small extends AppWidgetProvider {
         try {
             // The key defaults to true, so the welcome toast shows only until the key has been
             // written once.
-            boolean tmp = myOptions.getBoolean("FIRST_SMALL_WIDGET", true);
-            first = tmp;
+            first = myOptions.getBoolean("FIRST_SMALL_WIDGET", true);
         } catch (Exception ignored) {
         }
         // The key is stored as false on the first enable, so later enables of this widget stay

@@ -541,18 +541,14 @@ public class wecarenotifsrvc extends Service {
     }
 
     public int toSeconds(String sHHMM) {
-        int x = 0;
         String[] arrCurrentTime = sHHMM.split(":");
         String sCurrHH = arrCurrentTime[0];
         String sCurrMM = arrCurrentTime[1];
         Integer nCurrHH = Integer.parseInt(sCurrHH);
         Integer nCurrMM = Integer.parseInt(sCurrMM);
-        Integer nInSecs = 0;
         // Minutes past midnight in seconds, e.g. "07:30" gives 7*3600 + 30*60 = 27000. Seconds
         // within the minute are ignored.
-        nInSecs = nCurrHH * (60 * 60) + nCurrMM * 60;
-        x = nInSecs;
-        return x;
+        return nCurrHH * (60 * 60) + nCurrMM * 60;
     }
 
     //-------------------------------
