@@ -31,7 +31,7 @@ public class PermissionRequester {
         this.callback = callback;
 
         boolean isMOrAbove;
-        isMOrAbove = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        isMOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (isMOrAbove == false) return;  // this part only works for Android M and above
 
         // this part checks if any of the permissions were already granted (and if so, don't ask for them anymore) and
